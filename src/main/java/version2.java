@@ -32,6 +32,7 @@ public class version2 extends PApplet {
 
       Music music = new Music("veni-creator-spiritus.mid");
       noteSets = music.sortIntoNoteSets(music.parse());
+      music.sequencer.close();
       noteSets[0].setProgramNumber(54);
       noteSets[0].incrementNoteNumber(-12);
       // The graph shares Note objects with noteSets[0], because getNotes copies references. Later
@@ -51,6 +52,7 @@ public class version2 extends PApplet {
 
     fill(11, 16, 140, 10);
     rect(0, 0, width, height);
+    if(graph == null) return;
     graph.draw(); 
 
     // This is also called every frame, because notes scroll under a still mouse.
@@ -62,6 +64,7 @@ public class version2 extends PApplet {
 
   public void mouseMoved() {
 
+    if(graph == null) return;
     graph.mouseMoved(mouseX, mouseY);
  
     int oldSpeed = speed;
@@ -93,6 +96,7 @@ public class version2 extends PApplet {
    */
   public void destroy() {
     
+    if(noteSets == null) return;
     for(int i=0; i<noteSets.length; i++) {
       noteSets[i].stopAll();
      }
@@ -163,10 +167,11 @@ public class version2 extends PApplet {
     }
 
     public int getNoteHeight(Note note) {
-      // Each semitone above the lowest gets height / (max - min) pixels, using integer division.
+      // Each semitone above the lowest gets height / (max - min) pixels, using integer division and
+      // a range of at least 1.
       // For example, a range of 20 at height 500 gives 25 px per step, so the lowest note is 25 px
       // tall. A verticalOrientation of -1 makes the height negative so bars grow upward.
-      return (note.noteNumber - minNoteNumber + 1) * (height / (maxNoteNumber - minNoteNumber)) * verticalOrientation; 
+      return (note.noteNumber - minNoteNumber + 1) * (height / max(1, maxNoteNumber - minNoteNumber)) * verticalOrientation; 
     }
 
     public int getNoteX(Note note, int startX) {
@@ -307,13 +312,16 @@ public class version2 extends PApplet {
           if (midiEvent.getMessage() instanceof ShortMessage) {
             ShortMessage message = (ShortMessage) midiEvent.getMessage();
 
-            if (message.getCommand() == 0x90) {   
+            if (message.getCommand() == 0x90 && message.getData2() > 0) {   
 
 
-              // A note-on ends the latest note on the same track and channel, so each channel is
-              // treated as one voice. Notes of a chord started at the same tick end with zero
-              // length and are removed later.
-              endLastNote(notes, i, message.getChannel(), (long)(midiEvent.getTick() * tickTime));
+              // A note-on ends the latest note on the same track and channel if it still sounds, so
+              // each channel is treated as one voice. Notes of a chord started at the same tick end
+              // with zero length and are removed later.
+              Note lastNote = getLastNote(notes, i, message.getChannel());
+              if(lastNote != null && lastNote.endTime > (long)(midiEvent.getTick() * tickTime)) {
+                lastNote.endTime = (long)(midiEvent.getTick() * tickTime);
+              }
 
               int   noteNumber    = message.getData1();
               int   velocity      = message.getData2();
@@ -338,7 +346,8 @@ public class version2 extends PApplet {
 
 
             } 
-            else if (message.getCommand() == 0x80) {
+            // A note-on of velocity 0 is a note-off.
+            else if (message.getCommand() == 0x80 || message.getCommand() == 0x90) {
               endLastNote(notes, i, message.getChannel(), (long)(midiEvent.getTick() * tickTime));
             } 
             else if (message.getCommand() == 0xC0) {

@@ -94,6 +94,10 @@ public class version2Test {
     Track second = sequence.createTrack();
     add(second, ShortMessage.NOTE_ON, 0, 70, 0);
     add(second, ShortMessage.NOTE_OFF, 0, 70, 50);
+    add(second, ShortMessage.NOTE_ON, 0, 70, 100);  // after a rest: the 70 before it keeps its end
+    second.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 70, 0), 150));  // velocity 0 ends it
+    add(second, ShortMessage.NOTE_ON, 0, 70, 200);
+    add(second, ShortMessage.NOTE_OFF, 0, 70, 250);
     File file = File.createTempFile("parse", ".mid");
     file.deleteOnExit();
     MidiSystem.write(sequence, 1, file);
@@ -101,13 +105,13 @@ public class version2Test {
     version2.Music music = sketch.new Music(file.getAbsolutePath());
     version2.Note[] notes = music.parse();
     assertEquals(List.of("0/0 p5 n60 0-400", "0/0 p5 n62 400-600", "0/1 p0 n50 500-800",
-        "0/0 p5 n67 600-800", "1/0 p5 n70 0-100"), describe(notes));
+        "0/0 p5 n67 600-800", "1/0 p5 n70 0-100", "1/0 p5 n70 200-300", "1/0 p5 n70 400-500"), describe(notes));
 
     version2.NoteSet[] sets = music.sortIntoNoteSets(notes);
     assertEquals(3, sets.length);
     assertEquals(List.of("0/0 p5 n60 0-400", "0/0 p5 n62 400-600", "0/0 p5 n67 600-800"), describe(sets[0].getNotes()));
     assertEquals(List.of("0/1 p0 n50 500-800"), describe(sets[1].getNotes()));
-    assertEquals(List.of("1/0 p5 n70 0-100"), describe(sets[2].getNotes()));
+    assertEquals(List.of("1/0 p5 n70 0-100", "1/0 p5 n70 200-300", "1/0 p5 n70 400-500"), describe(sets[2].getNotes()));
     music.sequencer.close();
   }
 
