@@ -312,7 +312,7 @@ public class version2 extends PApplet {
           if (midiEvent.getMessage() instanceof ShortMessage) {
             ShortMessage message = (ShortMessage) midiEvent.getMessage();
 
-            if (message.getCommand() == 0x90 && message.getData2() > 0) {   
+            if (message.getCommand() == ShortMessage.NOTE_ON && message.getData2() > 0) {   
 
 
               // A note-on ends the latest note on the same track and channel if it still sounds, so
@@ -347,10 +347,10 @@ public class version2 extends PApplet {
 
             } 
             // A note-on of velocity 0 is a note-off.
-            else if (message.getCommand() == 0x80 || message.getCommand() == 0x90) {
+            else if (message.getCommand() == ShortMessage.NOTE_OFF || message.getCommand() == ShortMessage.NOTE_ON) {
               endLastNote(notes, i, message.getChannel(), (long)(midiEvent.getTick() * tickTime));
             } 
-            else if (message.getCommand() == 0xC0) {
+            else if (message.getCommand() == ShortMessage.PROGRAM_CHANGE) {
 
               programInstruments.put(message.getChannel(), message.getData1());   
             }
