@@ -157,9 +157,9 @@ public class version2 extends PApplet {
 
     }
 
-    public int getTimeOffsetX(long ticks) {
+    public int getTimeOffsetX(long time) {
       // 20 ms per pixel. For example, a 500 ms note is 25 px wide.
-      return (int)(ticks / 20);
+      return (int)(time / 20);
     }
    
     public int getNoteWidth(Note note) {
